@@ -1,0 +1,76 @@
+package com.teltario.atd.reset;
+
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+
+public class CommandExecutor {
+
+	// Returns the command's stdout on exit status 0, otherwise its stderr; "" on failure.
+	public static String execute(String[] command, String[] env, File dir) throws IOException {
+		String stdout = "";
+		String stderr = "";
+		String outstd = "";
+
+		Process process = null;
+		InputStream inputStream = null;
+		InputStream errorStream = null;
+		try {
+			process = Runtime.getRuntime().exec(command, env, dir);
+
+			int exitStatus;
+			inputStream = process.getInputStream();
+			exitStatus = process.waitFor();
+			errorStream = process.getErrorStream();
+
+			// When nothing is available right after exit, the stream is not read and stdout stays
+			// "".
+			if (inputStream != null && inputStream.available() > 0) {
+				int len = 0;
+				byte[] buffer = new byte[1024];
+
+				do {
+					len = inputStream.read(buffer);
+
+					ByteArrayOutputStream os = new ByteArrayOutputStream();
+					os.write(buffer, 0, len);
+					stdout += new String(os.toByteArray(), Charset.forName("UTF-8"));
+					os.close();
+				} while (len >= 1024);
+			}
+
+			if (errorStream != null && errorStream.available() > 0) {
+				int len = 0;
+				byte[] buffer = new byte[1024];
+
+				do {
+					len = errorStream.read(buffer);
+
+					ByteArrayOutputStream os = new ByteArrayOutputStream();
+					os.write(buffer, 0, len);
+					stderr += new String(os.toByteArray(), Charset.forName("UTF-8"));
+					os.close();
+				} while (len >= 1024);
+			}
+
+			outstd = (exitStatus == 0)? stdout : stderr;
+		} catch (Exception e) {
+			Log.e("Executer", Log.getStackTraceString(e));
+		} finally {
+			// Failures while closing are not caught here and leave the method as IOException.
+			if (errorStream != null) {
+				errorStream.close();
+			}
+
+			if (inputStream != null) {
+				inputStream.close();
+			}
+		}
+
+		return outstd;
+	}
+}
