@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -25,15 +24,9 @@ public class HostStart {
     @Test
     public void start() throws Exception {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent intent = null;
-        for (int i = 0; i < 100 && intent == null; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(launcher).getNextStartedActivity();
-        }
-        if (intent == null) {
-            throw new AssertionError("MainActivity started no activity");
-        }
+        Intent[] started = new Intent[1];
+        Phone.await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        Intent intent = started[0];
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();
