@@ -1,7 +1,5 @@
 package com.teltario.atd.reset;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,9 +22,7 @@ public class HostStart {
     @Test
     public void start() throws Exception {
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent[] started = new Intent[1];
-        Phone.await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
-        Intent intent = started[0];
+        Intent intent = Phone.awaitStarted(launcher);
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity opened = Robolectric.buildActivity(type, intent).setup().get();

@@ -1,7 +1,6 @@
 package com.teltario.atd.reset;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,12 +17,11 @@ public class MainActivityTest {
         Phone.reset();
         Phone.setprop("ro.config.idcode", "2B");
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent[] started = new Intent[1];
-        Phone.await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        Intent started = Phone.awaitStarted(launcher);
 
         assertEquals("2B\n", MainActivity.deviceIdCode);
-        assertEquals(SolutionThreeActivity.class.getName(), started[0].getComponent().getClassName());
-        Bundle extras = started[0].getExtras();
+        assertEquals(SolutionThreeActivity.class.getName(), started.getComponent().getClassName());
+        Bundle extras = started.getExtras();
         assertEquals("golden/kirin", extras.getString("KEY_GOLDEN_SAMPLE_SRC_DIR_PATH"));
         assertEquals("/data/vendor/camera", extras.getString("KEY_GOLDEN_SAMPLE_DST_DIR_PATH"));
         assertEquals(5, extras.getInt("KEY_GOLDEN_SAMPLE_A_DIMENSION"));

@@ -2,7 +2,9 @@ package com.teltario.atd.reset;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,13 @@ final class Phone {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Waits for the activity that the launcher's worker thread starts, and returns its intent. */
+    static Intent awaitStarted(Activity launcher) throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** Waits until the latest dialog shown has the given message or title, and returns it. */

@@ -4,8 +4,8 @@ import static android.app.AlertDialog.BUTTON_NEGATIVE;
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -70,7 +70,7 @@ public class SolutionOneActivityTest {
     @Test
     public void cleansUpOnNoAtDistance() throws Exception {
         AlertDialog distance = runTenCm(SolutionOneActivity.class);
-        assertTrue(Phone.read(CAL_DATA) != null);
+        assertNotNull(Phone.read(CAL_DATA));
         Phone.press(distance, BUTTON_NEGATIVE);
         Phone.await(() -> "0\n".equals(Phone.read(CSC_MODE)));
         Phone.settle();

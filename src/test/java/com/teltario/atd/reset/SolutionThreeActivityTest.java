@@ -54,11 +54,16 @@ public class SolutionThreeActivityTest {
         activity.findViewById(R.id.button_start).performClick();
     }
 
-    /** Start, fixture Yes at the given 10 cm reading, and the distance dialog. */
-    private AlertDialog runTenCm(String reading) throws Exception {
+    /** Start and fixture Yes at the given 10 cm reading. */
+    private void startTenCm(String reading) throws Exception {
         launch(true);
         Phone.setprop(VALUE, reading);
         Phone.press(Phone.awaitDialog(R.string.text_msg_put_device_on_fixture_for_test), BUTTON_POSITIVE);
+    }
+
+    /** A passing 10 cm stage, up to the distance dialog. */
+    private AlertDialog runTenCm() throws Exception {
+        startTenCm("100");
         return Phone.awaitDialog(R.string.text_msg_move_to_40cm_for_test);
     }
 
@@ -68,7 +73,7 @@ public class SolutionThreeActivityTest {
 
     @Test
     public void passesAtBothDistances() throws Exception {
-        AlertDialog distance = runTenCm("100");
+        AlertDialog distance = runTenCm();
         Phone.setprop(VALUE, "400");
         Phone.press(distance, BUTTON_POSITIVE);
         Phone.awaitDialog(R.string.text_success);
@@ -82,9 +87,7 @@ public class SolutionThreeActivityTest {
 
     @Test
     public void failsOnTenCmReadingOutOfSpec() throws Exception {
-        launch(true);
-        Phone.setprop(VALUE, "116");
-        Phone.press(Phone.awaitDialog(R.string.text_msg_put_device_on_fixture_for_test), BUTTON_POSITIVE);
+        startTenCm("116");
         Phone.awaitDialog(R.string.text_failure);
 
         assertEquals("FAIL", result());
@@ -107,7 +110,7 @@ public class SolutionThreeActivityTest {
 
     @Test
     public void laserTurnsOffOnNoAtDistance() throws Exception {
-        AlertDialog distance = runTenCm("100");
+        AlertDialog distance = runTenCm();
         assertTrue(new File(GOLDEN_INFO).exists());
         Phone.press(distance, BUTTON_NEGATIVE);
         Phone.await(() -> !new File(GOLDEN_INFO).exists());
