@@ -24,43 +24,43 @@ public class CommandExecutor {
 
 			int exitStatus;
 			inputStream = process.getInputStream();
-			exitStatus = process.waitFor();
 			errorStream = process.getErrorStream();
 
-			// When nothing is available right after exit, the stream is not read and stdout stays
-			// "".
-			if (inputStream != null && inputStream.available() > 0) {
+			// Both streams are read to their end before the wait, so output larger than the pipe
+			// cannot block the command.
+			if (inputStream != null) {
 				int len = 0;
 				byte[] buffer = new byte[1024];
 
-				do {
-					len = inputStream.read(buffer);
-
+				while ((len = inputStream.read(buffer)) > 0) {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					os.write(buffer, 0, len);
 					stdout += new String(os.toByteArray(), Charset.forName("UTF-8"));
 					os.close();
-				} while (len >= 1024);
+				}
 			}
 
-			if (errorStream != null && errorStream.available() > 0) {
+			if (errorStream != null) {
 				int len = 0;
 				byte[] buffer = new byte[1024];
 
-				do {
-					len = errorStream.read(buffer);
-
+				while ((len = errorStream.read(buffer)) > 0) {
 					ByteArrayOutputStream os = new ByteArrayOutputStream();
 					os.write(buffer, 0, len);
 					stderr += new String(os.toByteArray(), Charset.forName("UTF-8"));
 					os.close();
-				} while (len >= 1024);
+				}
 			}
 
+			exitStatus = process.waitFor();
 			outstd = (exitStatus == 0)? stdout : stderr;
 		} catch (Exception e) {
 			Log.e("Executer", Log.getStackTraceString(e));
 		} finally {
+			if (process != null) {
+				process.destroy();
+			}
+
 			// Failures while closing are not caught here and leave the method as IOException.
 			if (errorStream != null) {
 				errorStream.close();
