@@ -86,6 +86,10 @@ public class SolutionOneActivity extends AppCompatActivity {
      * Each call builds a new thread, because a Thread cannot be started twice.
      */
     private void startTenCmTest() {
+        // One run at a time: the stages share the static indices and pass flags.
+        if (tenCmThread != null && tenCmThread.isAlive() || fortyCmThread != null && fortyCmThread.isAlive()) {
+            return;
+        }
         tenCmThread = new TenCmThread(getBaseContext());
         tenCmThread.setHandler(tenCmHandler);
         tenCmThread.start();

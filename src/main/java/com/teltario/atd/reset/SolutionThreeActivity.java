@@ -228,6 +228,10 @@ public class SolutionThreeActivity extends AppCompatActivity {
     };
 
     private void startGoldenList() {
+        // One run at a time: the stages share the static list, indices and flags.
+        if (tenCmTestThread != null && tenCmTestThread.isAlive() || fortyCmTestThread != null && fortyCmTestThread.isAlive()) {
+            return;
+        }
         tenCmTestThread = new TenCmTestThread(getBaseContext());
         tenCmTestThread.setHandler(continueHandler);
         tenCmTestThread.start();

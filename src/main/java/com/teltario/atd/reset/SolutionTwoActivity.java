@@ -82,6 +82,10 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
     }
 
     private void start10cmTest() {
+        // One run at a time: the tests share the static indices and done flags.
+        if (test10cmThread != null && test10cmThread.isAlive() || test40cmThread != null && test40cmThread.isAlive()) {
+            return;
+        }
         test10cmThread = new Test10cmThread(getBaseContext());
         test10cmThread.setHandler(test10cmHandler);
         test10cmThread.start();

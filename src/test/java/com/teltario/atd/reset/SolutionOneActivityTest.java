@@ -32,14 +32,21 @@ public class SolutionOneActivityTest {
 
     /**
      * Launches the activity with extras that name only the destination, so golden/default and
-     * counts of 1 apply; presses Start and fixture Yes at 10 cm and returns the distance dialog.
+     * counts of 1 apply; presses Start and fixture Yes at 10 cm.
      */
-    static AlertDialog runTenCm(Class<? extends Activity> type) throws Exception {
+    static Activity startTenCm(Class<? extends Activity> type) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), type)
                 .putExtra("KEY_GOLDEN_SAMPLE_DST_DIR_PATH", "/mnt/sdcard");
-        Robolectric.buildActivity(type, intent).setup().get().findViewById(R.id.button_start).performClick();
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        activity.findViewById(R.id.button_start).performClick();
         Phone.write(VALUE, "100\n");
         Phone.press(Phone.awaitDialog(R.string.text_msg_put_device_on_fixture_for_test), BUTTON_POSITIVE);
+        return activity;
+    }
+
+    /** The 10 cm stage up to the distance dialog, which it returns. */
+    static AlertDialog runTenCm(Class<? extends Activity> type) throws Exception {
+        startTenCm(type);
         return Phone.awaitDialog(R.string.text_msg_move_to_40cm_for_test);
     }
 
