@@ -983,12 +983,12 @@ public class SolutionThreeActivity extends AppCompatActivity {
                 }
                 else {
                     tenCmIndex = 0;
+                    // No golden file passed, also when the list was empty and none was measured.
+                    success = false;
                 }
 
                 // In formal mode this branch is never taken, so the stage always sends
-                // TOKEN_PROCESS_CONTINUE and the 40 cm dialog appears even after failures. With an
-                // empty golden list the loop never runs and success stays true, so the stage also
-                // continues.
+                // TOKEN_PROCESS_CONTINUE and the 40 cm dialog appears even after failures.
                 if (!MainActivity.isFormal && !success) {
                     String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                     message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));

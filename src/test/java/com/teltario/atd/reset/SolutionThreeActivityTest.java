@@ -42,11 +42,15 @@ public class SolutionThreeActivityTest {
 
     /** Launches the activity as MainActivity does for Kirin. */
     private void launch(boolean granted) {
+        launch(granted, "golden/kirin");
+    }
+
+    private void launch(boolean granted, String goldenSrcDir) {
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SolutionThreeActivity.class)
-                .putExtra("KEY_GOLDEN_SAMPLE_SRC_DIR_PATH", "golden/kirin")
+                .putExtra("KEY_GOLDEN_SAMPLE_SRC_DIR_PATH", goldenSrcDir)
                 .putExtra("KEY_GOLDEN_SAMPLE_DST_DIR_PATH", "/data/vendor/camera")
                 .putExtra("KEY_GOLDEN_SAMPLE_A_DIMENSION", 5)
                 .putExtra("KEY_GOLDEN_SAMPLE_B_DIMENSION", 3);
@@ -88,6 +92,15 @@ public class SolutionThreeActivityTest {
     @Test
     public void failsOnTenCmReadingOutOfSpec() throws Exception {
         startTenCm("116");
+        Phone.awaitDialog(R.string.text_failure);
+
+        assertEquals("FAIL", result());
+    }
+
+    @Test
+    public void failsWithNoGoldenFiles() throws Exception {
+        launch(true, "golden/none");
+        Phone.press(Phone.awaitDialog(R.string.text_msg_put_device_on_fixture_for_test), BUTTON_POSITIVE);
         Phone.awaitDialog(R.string.text_failure);
 
         assertEquals("FAIL", result());
