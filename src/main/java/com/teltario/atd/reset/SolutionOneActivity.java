@@ -320,38 +320,34 @@ public class SolutionOneActivity extends AppCompatActivity {
                 String error = "ERROR:\n" + "\"" + TextUtils.join(" ", laserOffCommand) + "\"" + " returned\n" + "\"" + laserOffOutput + "\"";
                 success = false;
             }
-            // When MainActivity.isFormal is true, every step runs and the final token reports
-            // success whatever the earlier results were. Otherwise a failed step makes every later
-            // guarded step be skipped.
-            if(MainActivity.isFormal || success) {
-                String calDataPath = goldenDstDir + "/laura_cal_data.txt";
-                File file = new File(calDataPath);
-                if(file.exists()) {
-                    file.delete();
-                }
+            // The file is removed and CSC mode is left even after a failed laser-off, as in the
+            // stages' failure teardown. When MainActivity.isFormal is true, the final token
+            // reports success whatever the results were.
+            String calDataPath = goldenDstDir + "/laura_cal_data.txt";
+            File file = new File(calDataPath);
+            if(file.exists()) {
+                file.delete();
             }
-            if(MainActivity.isFormal || success) {
-                // The redirect needs a shell, so the echo runs through /system/bin/sh -c rather
-                // than as a direct command.
-                String exitCscCommand[] = {
-                    "/system/bin/sh", "-c", "echo '0' > '/proc/driver/LaserFocus_CSCmode'"
-                };
-                handler.obtainMessage(0, context.getString(R.string.text_msg_exit_csc_mode)).sendToTarget();
-                handler.obtainMessage(0, "\n").sendToTarget();
-                String exitCscOutput = CommandExecutor.execute(exitCscCommand, null, null);
-                handler.obtainMessage(0, exitCscOutput).sendToTarget();
-                handler.obtainMessage(0, "----------\n").sendToTarget();
-                if(!exitCscOutput.isEmpty()) {
-                    String error = "ERROR:\n" + context.getString(R.string.text_msg_exit_csc_mode) + " returned\n" + "\"" + exitCscOutput + "\"";
-                    success = false;
-                } else {
-                    try {
-                        // The pause happens only when the write printed nothing.
-                        Thread.sleep(1000L);
-                    }
-                    catch(InterruptedException e) {
-                        Log.e("SolutionOneActivity", Log.getStackTraceString(e));
-                    }
+            // The redirect needs a shell, so the echo runs through /system/bin/sh -c rather than
+            // as a direct command.
+            String exitCscCommand[] = {
+                "/system/bin/sh", "-c", "echo '0' > '/proc/driver/LaserFocus_CSCmode'"
+            };
+            handler.obtainMessage(0, context.getString(R.string.text_msg_exit_csc_mode)).sendToTarget();
+            handler.obtainMessage(0, "\n").sendToTarget();
+            String exitCscOutput = CommandExecutor.execute(exitCscCommand, null, null);
+            handler.obtainMessage(0, exitCscOutput).sendToTarget();
+            handler.obtainMessage(0, "----------\n").sendToTarget();
+            if(!exitCscOutput.isEmpty()) {
+                String error = "ERROR:\n" + context.getString(R.string.text_msg_exit_csc_mode) + " returned\n" + "\"" + exitCscOutput + "\"";
+                success = false;
+            } else {
+                try {
+                    // The pause happens only when the write printed nothing.
+                    Thread.sleep(1000L);
+                }
+                catch(InterruptedException e) {
+                    Log.e("SolutionOneActivity", Log.getStackTraceString(e));
                 }
             }
             Message message;

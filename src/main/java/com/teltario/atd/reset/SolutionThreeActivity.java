@@ -316,13 +316,11 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     success = false;
                 }
 
-                // Remove the golden info file
-                if (MainActivity.isFormal || success) {
-                    String targetFilePath = goldenDstDir + "/LaserFocus_Golden_Info.txt";
-                    File targetFile = new File(targetFilePath);
-                    if (targetFile.exists()) {
-                        targetFile.delete();
-                    }
+                // Remove the golden info file, also when the laser-off command failed
+                String targetFilePath = goldenDstDir + "/LaserFocus_Golden_Info.txt";
+                File targetFile = new File(targetFilePath);
+                if (targetFile.exists()) {
+                    targetFile.delete();
                 }
 
                 // AbortResultHandler ignores TOKEN_LASER_TURNED_OFF, so a clean abort writes no

@@ -1163,52 +1163,46 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                     }
                 }
 
-                if (MainActivity.isFormal || validity) {
-                    path = "laura_cal_data.txt";
-                    file = new File(goldenDstDirPath + "/" + path);
-                    if (file.exists()) {
-                        file.delete();
-                    }
+                // The files are removed and CSC mode is left even after a failed laser-off, as in
+                // the tests' failure paths.
+                path = "laura_cal_data.txt";
+                file = new File(goldenDstDirPath + "/" + path);
+                if (file.exists()) {
+                    file.delete();
+                }
 
-                    path = "olivia_variety_data.txt";
-                    file = new File(goldenDstDirPath + "/" + path);
-                    if (file.exists()) {
-                        file.delete();
+                path = "olivia_variety_data.txt";
+                file = new File(goldenDstDirPath + "/" + path);
+                if (file.exists()) {
+                    file.delete();
+                }
+
+                args = new String[] {
+                        "/system/bin/sh",
+                        "-c",
+                        "echo '0' > '/proc/driver/LaserFocus_CSCmode'"
+                };
+
+                message = this.context.getString(R.string.text_msg_exit_csc_mode);
+                handler.obtainMessage(0, message).sendToTarget();
+                handler.obtainMessage(0, "\n").sendToTarget();
+
+                result = CommandExecutor.execute(args, null, null);
+                handler.obtainMessage(0, result).sendToTarget();
+                handler.obtainMessage(0, "----------\n").sendToTarget();
+
+                // A failed laser-off stays failed when the exit succeeds.
+                if (!result.isEmpty()) {
+                    error = "ERROR:\n" + this.context.getString(R.string.text_msg_exit_csc_mode) + " returned\n\"" + result + "\"";
+                    validity = false;
+                } else {
+                    try {
+                        Thread.sleep(1000);
+                    } catch (InterruptedException e) {
+                        Log.e("SolutionTwoActivity", Log.getStackTraceString(e));
                     }
                 }
 
-                if (MainActivity.isFormal || validity) {
-                    args = new String[] {
-                            "/system/bin/sh",
-                            "-c",
-                            "echo '0' > '/proc/driver/LaserFocus_CSCmode'"
-                    };
-
-                    message = this.context.getString(R.string.text_msg_exit_csc_mode);
-                    handler.obtainMessage(0, message).sendToTarget();
-                    handler.obtainMessage(0, "\n").sendToTarget();
-
-                    result = CommandExecutor.execute(args, null, null);
-                    handler.obtainMessage(0, result).sendToTarget();
-                    handler.obtainMessage(0, "----------\n").sendToTarget();
-
-                    if (!result.isEmpty()) {
-                        error = "ERROR:\n" + this.context.getString(R.string.text_msg_exit_csc_mode) + " returned\n\"" + result + "\"";
-                        validity = false;
-                    } else {
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            Log.e("SolutionTwoActivity", Log.getStackTraceString(e));
-                        }
-
-                        validity = true;
-                    }
-                }
-
-                // Any failed step above skips the ones after it, unless isFormal is set, so the
-                // files may remain and CSC mode may stay entered when TOKEN_PASS_INTERRUPT is
-                // sent.
                 if (MainActivity.isFormal || validity) {
                     message = TOKEN_LASER_TURNED_OFF;
                     handler.obtainMessage(0, message).sendToTarget();
