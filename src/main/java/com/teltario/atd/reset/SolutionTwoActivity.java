@@ -636,6 +636,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                         }
                     }
 
+                    handler.obtainMessage(0, error + "\n").sendToTarget();
                     message = TOKEN_PASS_INTERRUPT;
                     handler.obtainMessage(0, message).sendToTarget();
                 }
@@ -1057,6 +1058,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                         }
                     }
 
+                    handler.obtainMessage(0, error + "\n").sendToTarget();
                     message = TOKEN_PASS_INTERRUPT;
                     handler.obtainMessage(0, message).sendToTarget();
                 }
@@ -1207,6 +1209,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                     message = TOKEN_LASER_TURNED_OFF;
                     handler.obtainMessage(0, message).sendToTarget();
                 } else {
+                    handler.obtainMessage(0, error + "\n").sendToTarget();
                     message = TOKEN_PASS_INTERRUPT;
                     handler.obtainMessage(0, message).sendToTarget();
                 }
