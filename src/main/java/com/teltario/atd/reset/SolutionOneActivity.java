@@ -209,7 +209,7 @@ public class SolutionOneActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             if (message != null && message.obj != null) {
                 // message.obj must be a String. Any other type throws ClassCastException here.
-                String token = String.format("%s", new Object[]{(String) message.obj});
+                String token = (String) message.obj;
                 if (!"TOKEN_PASS_INITIALIZE".equals(token) && !"TOKEN_LASER_TURNED_OFF".equals(token)) {
                     if ("TOKEN_PASS_INTERRUPT".equals(token)) {
                         if (failureDialog != null) {
@@ -235,7 +235,7 @@ public class SolutionOneActivity extends AppCompatActivity {
 
         public void handleMessage(Message message) {
             if (message != null && message.obj != null) {
-                String token = String.format("%s", new Object[]{(String) message.obj});
+                String token = (String) message.obj;
                 if ("TOKEN_PASS_INITIALIZE".equals(token)) {
                     ;
                 } else if ("TOKEN_PROCESS_FINISH".equals(token)) {
@@ -262,7 +262,7 @@ public class SolutionOneActivity extends AppCompatActivity {
 
         public void handleMessage(Message message) {
             if (message != null && message.obj != null) {
-                String token = String.format("%s", new Object[]{(String) message.obj});
+                String token = (String) message.obj;
                 if ("TOKEN_PASS_INITIALIZE".equals(token)) {
                     if (consoleEdit != null)
                         consoleEdit.getText().clear();
@@ -415,9 +415,7 @@ public class SolutionOneActivity extends AppCompatActivity {
                     String fileName = "A" + String.valueOf(tenCmIndex) + "_B" + String.valueOf(fortyCmIndex) + "_" + "laura_cal_data.txt";
                     String srcPath = goldenSrcDir + "/" + fileName;
                     String dstPath = goldenDstDir + "/laura_cal_data.txt";
-                    handler.obtainMessage(0, String.format(context.getString(R.string.text_msg_golden_file_prepare), new Object[]{
-                        srcPath
-                    })).sendToTarget();
+                    handler.obtainMessage(0, String.format(context.getString(R.string.text_msg_golden_file_prepare), srcPath)).sendToTarget();
                     handler.obtainMessage(0, "\n").sendToTarget();
                     if(AssetUtility.copyAsset(context, srcPath, dstPath)) {
                         String catCommand[] = {
@@ -431,9 +429,7 @@ public class SolutionOneActivity extends AppCompatActivity {
                         handler.obtainMessage(0, "----------\n").sendToTarget();
                     } else {
                         handler.obtainMessage(0, "----------\n").sendToTarget();
-                        String error = "ERROR:\n" + String.format(context.getString(R.string.text_msg_golden_file_prepare_error), new Object[]{
-                            srcPath
-                        });
+                        String error = "ERROR:\n" + String.format(context.getString(R.string.text_msg_golden_file_prepare_error), srcPath);
                         success = false;
                     }
                 }
@@ -724,9 +720,7 @@ public class SolutionOneActivity extends AppCompatActivity {
                     String fileName = "A" + String.valueOf(tenCmIndex) + "_B" + "1" + "_" + "laura_cal_data.txt";
                     String srcPath = goldenSrcDir + "/" + fileName;
                     String dstPath = goldenDstDir + "/laura_cal_data.txt";
-                    handler.obtainMessage(0, String.format(context.getString(R.string.text_msg_golden_file_prepare), new Object[]{
-                        srcPath
-                    })).sendToTarget();
+                    handler.obtainMessage(0, String.format(context.getString(R.string.text_msg_golden_file_prepare), srcPath)).sendToTarget();
                     handler.obtainMessage(0, "\n").sendToTarget();
                     if(AssetUtility.copyAsset(context, srcPath, dstPath)) {
                         String catCommand[] = {
@@ -738,9 +732,7 @@ public class SolutionOneActivity extends AppCompatActivity {
                         handler.obtainMessage(0, "----------\n").sendToTarget();
                     } else {
                         handler.obtainMessage(0, "----------\n").sendToTarget();
-                        String error = "ERROR:\n" + String.format(context.getString(R.string.text_msg_golden_file_prepare_error), new Object[]{
-                            srcPath
-                        });
+                        String error = "ERROR:\n" + String.format(context.getString(R.string.text_msg_golden_file_prepare_error), srcPath);
                         success = false;
                     }
                 }

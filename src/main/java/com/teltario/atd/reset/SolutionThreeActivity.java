@@ -294,7 +294,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
 
                 // For laser off
                 String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
-                message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                 message.sendToTarget();
                 message = outputHandler.obtainMessage(0, "" + "\n");
                 message.sendToTarget();
@@ -413,7 +413,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     // For laser off
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
-                        message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                        message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "" + "\n");
                         message.sendToTarget();
@@ -439,7 +439,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "100"};
                         String setValue = appContext.getString(R.string.text_msg_generate_cal_data) + "\n" + "(" + TextUtils.join(" ", command) + ")";
-                        message = outputHandler.obtainMessage(0, String.format("%s", setValue));
+                        message = outputHandler.obtainMessage(0, setValue);
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "" + "\n");
                         message.sendToTarget();
@@ -464,7 +464,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     // For laser off
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
-                        message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                        message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "" + "\n");
                         message.sendToTarget();
@@ -489,7 +489,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     // For laser on
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "1"};
-                        message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                        message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "" + "\n");
                         message.sendToTarget();
@@ -520,7 +520,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String[] commandText = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "2"};
                         String[] commandLens = new String[] {"/system/bin/getprop", "vendor.debug.camera.lasercsc.laservalue"};
                         for (int i = 0; i < loopCount; i++) {
-                            message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", commandText)));
+                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandText));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "" + "\n");
                             message.sendToTarget();
@@ -535,7 +535,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 }
                             }
 
-                            message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", commandLens)));
+                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandLens));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "" + "\n");
                             message.sendToTarget();
@@ -607,7 +607,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                 if (MainActivity.isFormal || success) {
                     // Final laser-off after the loop, whether or not a file passed.
                     String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
-                    message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                    message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                     message.sendToTarget();
                     message = outputHandler.obtainMessage(0, "" + "\n");
                     message.sendToTarget();
@@ -643,7 +643,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                 // also ends there, since the loop never runs and success stays true.
                 if (!MainActivity.isFormal && !success) {
                     String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
-                    message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                    message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                     message.sendToTarget();
                     message = outputHandler.obtainMessage(0, "" + "\n");
                     message.sendToTarget();
@@ -782,7 +782,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     // For laser off
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
-                        message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                        message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "" + "\n");
                         message.sendToTarget();
@@ -808,7 +808,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "100"};
                         String setValue = appContext.getString(R.string.text_msg_generate_cal_data) + "\n" + "(" + TextUtils.join(" ", command) + ")";
-                        message = outputHandler.obtainMessage(0, String.format("%s", setValue));
+                        message = outputHandler.obtainMessage(0, setValue);
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "" + "\n");
                         message.sendToTarget();
@@ -836,7 +836,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     // For laser off
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
-                        message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                        message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "" + "\n");
                         message.sendToTarget();
@@ -861,7 +861,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     // For laser on
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "1"};
-                        message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                        message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "" + "\n");
                         message.sendToTarget();
@@ -898,7 +898,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         // An empty getprop result counts as no reading: it waits 500 ms and is not
                         // retried within the same round.
                         for (int i = 0; i < loopCount; i++) {
-                            message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", commandText)));
+                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandText));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "" + "\n");
                             message.sendToTarget();
@@ -913,7 +913,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 }
                             }
 
-                            message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", commandLens)));
+                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandLens));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "" + "\n");
                             message.sendToTarget();
@@ -989,7 +989,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                 // TOKEN_PROCESS_CONTINUE and the 40 cm dialog appears even after failures.
                 if (!MainActivity.isFormal && !success) {
                     String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
-                    message = outputHandler.obtainMessage(0, String.format("%s", TextUtils.join(" ", command)));
+                    message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                     message.sendToTarget();
                     message = outputHandler.obtainMessage(0, "" + "\n");
                     message.sendToTarget();
@@ -1045,7 +1045,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
             if (msg != null && msg.obj != null) {
                 // Every sender posts a String, so the cast holds. A non-String obj would throw
                 // here.
-                String message = String.format("%s", (String) msg.obj);
+                String message = (String) msg.obj;
                 if ("TOKEN_PASS_INITIALIZE".equals(message)) {
                     if (consoleView != null) {
                         consoleView.getText().clear();
@@ -1089,7 +1089,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg != null && msg.obj != null) {
-                String message = String.format("%s", (String) msg.obj);
+                String message = (String) msg.obj;
                 if ("TOKEN_PASS_INITIALIZE".equals(message)) {
                     // Do nothing.
                 }
@@ -1135,7 +1135,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg != null && msg.obj != null) {
-                String message = String.format("%s", (String) msg.obj);
+                String message = (String) msg.obj;
                 if ("TOKEN_PASS_INITIALIZE".equals(message)) {
                     // Do nothing.
                 }

@@ -222,7 +222,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                 // Every sender passes a String as obj; any other type would throw
                 // ClassCastException on this cast. Tokens and console text share what 0, so a
                 // console line equal to a token name would be handled as that token.
-                token = String.format("%s", (String)msg.obj);
+                token = (String) msg.obj;
 
                 // Clears the console at the start of the 10 cm run. Test40cmHandler does not clear
                 // it, so the 40 cm log follows on after the 10 cm log.
@@ -672,7 +672,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
             String token = null;
 
             if (msg != null && msg.obj != null) {
-                token = String.format("%s", (String)msg.obj);
+                token = (String) msg.obj;
 
                 if (TOKEN_PASS_INITIALIZE.equals(token)) {
                     // Nothing to show on initialization
@@ -1093,7 +1093,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
             String token = null;
 
             if (msg != null && msg.obj != null) {
-                token = String.format("%s", (String)msg.obj);
+                token = (String) msg.obj;
 
                 if (TOKEN_PASS_INITIALIZE.equals(token)) {
                     // Nothing to show on initialization
