@@ -296,7 +296,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                 String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                 message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                 message.sendToTarget();
-                message = outputHandler.obtainMessage(0, "" + "\n");
+                message = outputHandler.obtainMessage(0, "\n");
                 message.sendToTarget();
                 result = CommandExecutor.execute(command, null, null);
                 message = outputHandler.obtainMessage(0, result);
@@ -308,7 +308,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                        Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                     }
                 }
                 else {
@@ -348,7 +348,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
             try {
                 runLaserOff();
             } catch (IOException ioe) {
-                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(ioe));
+                Log.e("SolutionThreeActivity", Log.getStackTraceString(ioe));
             }
         }
     }
@@ -387,7 +387,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
 
                         message = outputHandler.obtainMessage(0, String.format(appContext.getString(R.string.text_msg_golden_file_prepare), srcFilePath));
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
 
                         // Execute
@@ -397,7 +397,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             result = CommandExecutor.execute(cmds, null, null);
                             message = outputHandler.obtainMessage(0, result);
                             message.sendToTarget();
-                            message = outputHandler.obtainMessage(0, "" + "\n");
+                            message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
 
                             message = outputHandler.obtainMessage(0, "----------\n");
@@ -415,7 +415,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                         message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                         result = CommandExecutor.execute(command, null, null);
                         message = outputHandler.obtainMessage(0, result);
@@ -426,7 +426,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
-                                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                             }
                         }
                         else {
@@ -441,7 +441,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String setValue = appContext.getString(R.string.text_msg_generate_cal_data) + "\n" + "(" + TextUtils.join(" ", command) + ")";
                         message = outputHandler.obtainMessage(0, setValue);
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                         result = CommandExecutor.execute(command, null, null);
                         message = outputHandler.obtainMessage(0, result);
@@ -452,7 +452,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(5000);
                             } catch (InterruptedException e) {
-                                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                             }
                         }
                         else {
@@ -466,7 +466,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                         message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                         result = CommandExecutor.execute(command, null, null);
                         message = outputHandler.obtainMessage(0, result);
@@ -477,7 +477,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
-                                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                             }
                         }
                         else {
@@ -491,7 +491,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "1"};
                         message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                         result = CommandExecutor.execute(command, null, null);
                         message = outputHandler.obtainMessage(0, result);
@@ -502,7 +502,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
-                                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                             }
                         }
                         else {
@@ -522,7 +522,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         for (int i = 0; i < loopCount; i++) {
                             message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandText));
                             message.sendToTarget();
-                            message = outputHandler.obtainMessage(0, "" + "\n");
+                            message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
                             result = CommandExecutor.execute(commandText, null, null);
                             message = outputHandler.obtainMessage(0, result);
@@ -531,13 +531,13 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
-                                    Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                    Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                                 }
                             }
 
                             message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandLens));
                             message.sendToTarget();
-                            message = outputHandler.obtainMessage(0, "" + "\n");
+                            message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
                             result = CommandExecutor.execute(commandLens, null, null);
                             message = outputHandler.obtainMessage(0, result);
@@ -554,7 +554,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                         passCount += 1;
                                     }
                                 } catch (NumberFormatException e) {
-                                    Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                    Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                                     result = "ERROR:\n" + "\"" + TextUtils.join(" ", commandLens) + "\" returned\n" + "\"" + result + "\"";
                                     success = false;
                                 }
@@ -563,7 +563,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
-                                    Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                    Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                                 }
                             }
                         }
@@ -591,7 +591,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     }
 
                     // List next
-                    message = outputHandler.obtainMessage(0, "" + "\n");
+                    message = outputHandler.obtainMessage(0, "\n");
                     message.sendToTarget();
                     fortyCmIndex += 1;
                 }
@@ -609,7 +609,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                     message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                     message.sendToTarget();
-                    message = outputHandler.obtainMessage(0, "" + "\n");
+                    message = outputHandler.obtainMessage(0, "\n");
                     message.sendToTarget();
                     result = CommandExecutor.execute(command, null, null);
                     message = outputHandler.obtainMessage(0, result);
@@ -620,7 +620,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
-                            Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                            Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                         }
                     }
                     else {
@@ -645,7 +645,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                     message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                     message.sendToTarget();
-                    message = outputHandler.obtainMessage(0, "" + "\n");
+                    message = outputHandler.obtainMessage(0, "\n");
                     message.sendToTarget();
                     result = CommandExecutor.execute(command, null, null);
                     message = outputHandler.obtainMessage(0, result);
@@ -685,7 +685,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
             try {
                 runFortyCmTest();
             } catch (IOException ioe) {
-                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(ioe));
+                Log.e("SolutionThreeActivity", Log.getStackTraceString(ioe));
             }
         }
     }
@@ -721,17 +721,17 @@ public class SolutionThreeActivity extends AppCompatActivity {
                 if (goldenFileNames.size() > 0) {
                     message = outputHandler.obtainMessage(0, appContext.getString(R.string.text_msg_golden_file_list));
                     message.sendToTarget();
-                    message = outputHandler.obtainMessage(0, "" + "\n");
+                    message = outputHandler.obtainMessage(0, "\n");
                     message.sendToTarget();
                     for (String item : goldenFileNames) {
                         message = outputHandler.obtainMessage(0, item);
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                     }
                     message = outputHandler.obtainMessage(0, "----------\n");
                     message.sendToTarget();
-                    message = outputHandler.obtainMessage(0, "" + "\n");
+                    message = outputHandler.obtainMessage(0, "\n");
                     message.sendToTarget();
                 }
 
@@ -756,7 +756,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
 
                         message = outputHandler.obtainMessage(0, String.format(appContext.getString(R.string.text_msg_golden_file_prepare), srcFilePath));
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
 
                         // Execute
@@ -766,7 +766,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             result = CommandExecutor.execute(cmds, null, null);
                             message = outputHandler.obtainMessage(0, result);
                             message.sendToTarget();
-                            message = outputHandler.obtainMessage(0, "" + "\n");
+                            message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
 
                             message = outputHandler.obtainMessage(0, "----------\n");
@@ -784,7 +784,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                         message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                         result = CommandExecutor.execute(command, null, null);
                         message = outputHandler.obtainMessage(0, result);
@@ -795,7 +795,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
-                                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                             }
                         }
                         else {
@@ -810,7 +810,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String setValue = appContext.getString(R.string.text_msg_generate_cal_data) + "\n" + "(" + TextUtils.join(" ", command) + ")";
                         message = outputHandler.obtainMessage(0, setValue);
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                         result = CommandExecutor.execute(command, null, null);
                         message = outputHandler.obtainMessage(0, result);
@@ -824,7 +824,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 // is sent.
                                 Thread.sleep(5000);
                             } catch (InterruptedException e) {
-                                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                             }
                         }
                         else {
@@ -838,7 +838,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                         message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                         result = CommandExecutor.execute(command, null, null);
                         message = outputHandler.obtainMessage(0, result);
@@ -849,7 +849,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
-                                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                             }
                         }
                         else {
@@ -863,7 +863,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "1"};
                         message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                         message.sendToTarget();
-                        message = outputHandler.obtainMessage(0, "" + "\n");
+                        message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
                         result = CommandExecutor.execute(command, null, null);
                         message = outputHandler.obtainMessage(0, result);
@@ -874,7 +874,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             try {
                                 Thread.sleep(500);
                             } catch (InterruptedException e) {
-                                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                             }
                         }
                         else {
@@ -900,7 +900,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         for (int i = 0; i < loopCount; i++) {
                             message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandText));
                             message.sendToTarget();
-                            message = outputHandler.obtainMessage(0, "" + "\n");
+                            message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
                             result = CommandExecutor.execute(commandText, null, null);
                             message = outputHandler.obtainMessage(0, result);
@@ -909,13 +909,13 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
-                                    Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                    Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                                 }
                             }
 
                             message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandLens));
                             message.sendToTarget();
-                            message = outputHandler.obtainMessage(0, "" + "\n");
+                            message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
                             result = CommandExecutor.execute(commandLens, null, null);
                             message = outputHandler.obtainMessage(0, result);
@@ -932,7 +932,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                         passCount += 1;
                                     }
                                 } catch (NumberFormatException e) {
-                                    Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                    Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                                     result = "ERROR:\n" + "\"" + TextUtils.join(" ", commandLens) + "\" returned\n" + "\"" + result + "\"";
                                     success = false;
                                 }
@@ -941,7 +941,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 try {
                                     Thread.sleep(500);
                                 } catch (InterruptedException e) {
-                                    Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                                    Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                                 }
                             }
                         }
@@ -970,7 +970,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     }
 
                     // List next
-                    message = outputHandler.obtainMessage(0, "" + "\n");
+                    message = outputHandler.obtainMessage(0, "\n");
                     message.sendToTarget();
                     tenCmIndex += 1;
                 }
@@ -991,7 +991,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "0"};
                     message = outputHandler.obtainMessage(0, TextUtils.join(" ", command));
                     message.sendToTarget();
-                    message = outputHandler.obtainMessage(0, "" + "\n");
+                    message = outputHandler.obtainMessage(0, "\n");
                     message.sendToTarget();
                     result = CommandExecutor.execute(command, null, null);
                     message = outputHandler.obtainMessage(0, result);
@@ -1029,7 +1029,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
             try {
                 runTenCmTest();
             } catch (IOException ioe) {
-                Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(ioe));
+                Log.e("SolutionThreeActivity", Log.getStackTraceString(ioe));
             }
         }
     }
@@ -1060,7 +1060,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     try {
                         AssetUtility.writeTextFile("", "LaserGoldenTestResult.txt", "FAIL");
                     } catch (IOException e) {
-                        Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                        Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                     }
 
                     if (failureDialog != null) {
@@ -1097,7 +1097,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     try {
                         AssetUtility.writeTextFile("", "LaserGoldenTestResult.txt", "PASS");
                     } catch (IOException e) {
-                        Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                        Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                     }
 
                     if (successDialog != null) {
@@ -1108,7 +1108,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     try {
                         AssetUtility.writeTextFile("", "LaserGoldenTestResult.txt", "FAIL");
                     } catch (IOException e) {
-                        Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                        Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                     }
 
                     if (failureDialog != null) {
@@ -1146,7 +1146,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     try {
                         AssetUtility.writeTextFile("", "LaserGoldenTestResult.txt", "FAIL");
                     } catch (IOException e) {
-                        Log.e("SolutionThreeActivity", android.util.Log.getStackTraceString(e));
+                        Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
                     }
 
                     if (failureDialog != null) {
