@@ -100,7 +100,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                             dialog.dismiss();
                             // Runs the 10 cm stage off the main thread; its progress and outcome
                             // arrive through continueHandler.
-                            startGoldenList();
+                            startTenCmTest();
                         }
                     });
             fixtureDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.text_no),
@@ -124,7 +124,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            startLaserTest();
+                            startFortyCmTest();
                         }
                     });
             distanceDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.text_no),
@@ -227,7 +227,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
         }
     };
 
-    private void startGoldenList() {
+    private void startTenCmTest() {
         // One run at a time: the stages share the static list, indices and flags.
         if (tenCmTestThread != null && tenCmTestThread.isAlive() || fortyCmTestThread != null && fortyCmTestThread.isAlive()) {
             return;
@@ -237,7 +237,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
         tenCmTestThread.start();
     }
 
-    private void startLaserTest() {
+    private void startFortyCmTest() {
         fortyCmTestThread = new FortyCmTestThread(getBaseContext());
         fortyCmTestThread.setHandler(resultHandler);
         fortyCmTestThread.start();
@@ -383,7 +383,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String fileName = goldenFileNames.get(fortyCmIndex);
                         String srcFilePath = goldenSrcDir + "/" + fileName;
                         String targetFilePath = goldenDstDir + "/LaserFocus_Golden_Info.txt";
-                        String[] cmds = new String[] {"/system/bin/cat", targetFilePath};
+                        String[] catCommand = new String[] {"/system/bin/cat", targetFilePath};
 
                         message = outputHandler.obtainMessage(0, String.format(appContext.getString(R.string.text_msg_golden_file_prepare), srcFilePath));
                         message.sendToTarget();
@@ -394,7 +394,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         boolean bCopied = AssetUtility.copyAsset(appContext, srcFilePath, targetFilePath);
                         if (bCopied) {
 
-                            result = CommandExecutor.execute(cmds, null, null);
+                            result = CommandExecutor.execute(catCommand, null, null);
                             message = outputHandler.obtainMessage(0, result);
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "\n");
@@ -517,14 +517,14 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         int inspectionCount = 5;
                         int loopCount = inspectionCount;
                         int passCount = 0;
-                        String[] commandText = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "2"};
-                        String[] commandLens = new String[] {"/system/bin/getprop", "vendor.debug.camera.lasercsc.laservalue"};
+                        String[] measureCommand = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "2"};
+                        String[] readCommand = new String[] {"/system/bin/getprop", "vendor.debug.camera.lasercsc.laservalue"};
                         for (int i = 0; i < loopCount; i++) {
-                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandText));
+                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", measureCommand));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
-                            result = CommandExecutor.execute(commandText, null, null);
+                            result = CommandExecutor.execute(measureCommand, null, null);
                             message = outputHandler.obtainMessage(0, result);
                             message.sendToTarget();
                             if (result.isEmpty()) {
@@ -535,19 +535,19 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 }
                             }
 
-                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandLens));
+                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", readCommand));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
-                            result = CommandExecutor.execute(commandLens, null, null);
+                            result = CommandExecutor.execute(readCommand, null, null);
                             message = outputHandler.obtainMessage(0, result);
                             message.sendToTarget();
                             if (!result.isEmpty()) {
                                 try {
-                                    int lens = Integer.parseInt(result.trim());
+                                    int value = Integer.parseInt(result.trim());
                                     // Accepts 340..460 inclusive (400 ± 60). For example, 339
                                     // fails and 460 passes.
-                                    if (lens < 400 - 60 || lens > 400 + 60) {
+                                    if (value < 400 - 60 || value > 400 + 60) {
                                         bAcceptable = false;
                                     }
                                     else {
@@ -555,7 +555,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                     }
                                 } catch (NumberFormatException e) {
                                     Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
-                                    result = "ERROR:\n" + "\"" + TextUtils.join(" ", commandLens) + "\" returned\n" + "\"" + result + "\"";
+                                    result = "ERROR:\n" + "\"" + TextUtils.join(" ", readCommand) + "\" returned\n" + "\"" + result + "\"";
                                     success = false;
                                 }
                             }
@@ -752,7 +752,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         String targetFilePath = goldenDstDir + "/LaserFocus_Golden_Info.txt";
                         // cat runs only after a successful copy, so it echoes the freshly copied
                         // golden info to the console.
-                        String[] cmds = new String[] {"/system/bin/cat", targetFilePath};
+                        String[] catCommand = new String[] {"/system/bin/cat", targetFilePath};
 
                         message = outputHandler.obtainMessage(0, String.format(appContext.getString(R.string.text_msg_golden_file_prepare), srcFilePath));
                         message.sendToTarget();
@@ -763,7 +763,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         boolean bCopied = AssetUtility.copyAsset(appContext, srcFilePath, targetFilePath);
                         if (bCopied) {
 
-                            result = CommandExecutor.execute(cmds, null, null);
+                            result = CommandExecutor.execute(catCommand, null, null);
                             message = outputHandler.obtainMessage(0, result);
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "\n");
@@ -892,17 +892,17 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         int inspectionCount = 5;
                         int loopCount = inspectionCount;
                         int passCount = 0;
-                        String[] commandText = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "2"};
-                        String[] commandLens = new String[] {"/system/bin/getprop", "vendor.debug.camera.lasercsc.laservalue"};
+                        String[] measureCommand = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "2"};
+                        String[] readCommand = new String[] {"/system/bin/getprop", "vendor.debug.camera.lasercsc.laservalue"};
                         // Each round sets the property to 2, then reads laservalue with getprop.
                         // An empty getprop result counts as no reading: it waits 500 ms and is not
                         // retried within the same round.
                         for (int i = 0; i < loopCount; i++) {
-                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandText));
+                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", measureCommand));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
-                            result = CommandExecutor.execute(commandText, null, null);
+                            result = CommandExecutor.execute(measureCommand, null, null);
                             message = outputHandler.obtainMessage(0, result);
                             message.sendToTarget();
                             if (result.isEmpty()) {
@@ -913,19 +913,19 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                 }
                             }
 
-                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", commandLens));
+                            message = outputHandler.obtainMessage(0, TextUtils.join(" ", readCommand));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "\n");
                             message.sendToTarget();
-                            result = CommandExecutor.execute(commandLens, null, null);
+                            result = CommandExecutor.execute(readCommand, null, null);
                             message = outputHandler.obtainMessage(0, result);
                             message.sendToTarget();
                             if (!result.isEmpty()) {
                                 try {
-                                    int lens = Integer.parseInt(result.trim());
+                                    int value = Integer.parseInt(result.trim());
                                     // Accepts 85..115 inclusive (100 ± 15). For example, 115
                                     // passes and 116 fails.
-                                    if (lens < 100 - 15 || lens > 100 + 15) {
+                                    if (value < 100 - 15 || value > 100 + 15) {
                                         bAcceptable = false;
                                     }
                                     else {
@@ -933,7 +933,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                                     }
                                 } catch (NumberFormatException e) {
                                     Log.e("SolutionThreeActivity", Log.getStackTraceString(e));
-                                    result = "ERROR:\n" + "\"" + TextUtils.join(" ", commandLens) + "\" returned\n" + "\"" + result + "\"";
+                                    result = "ERROR:\n" + "\"" + TextUtils.join(" ", readCommand) + "\" returned\n" + "\"" + result + "\"";
                                     success = false;
                                 }
                             }
