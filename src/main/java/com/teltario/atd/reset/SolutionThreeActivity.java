@@ -438,8 +438,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     // Generate calibration data
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "100"};
-                        String setValue = appContext.getString(R.string.text_msg_generate_cal_data) + "\n" + "(" + TextUtils.join(" ", command) + ")";
-                        message = outputHandler.obtainMessage(0, setValue);
+                        message = outputHandler.obtainMessage(0, appContext.getString(R.string.text_msg_generate_cal_data) + "\n" + "(" + TextUtils.join(" ", command) + ")");
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
@@ -515,11 +514,10 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     if (MainActivity.isFormal || success) {
                         boolean bAcceptable = true;
                         int inspectionCount = 5;
-                        int loopCount = inspectionCount;
                         int passCount = 0;
                         String[] measureCommand = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "2"};
                         String[] readCommand = new String[] {"/system/bin/getprop", "vendor.debug.camera.lasercsc.laservalue"};
-                        for (int i = 0; i < loopCount; i++) {
+                        for (int i = 0; i < inspectionCount; i++) {
                             message = outputHandler.obtainMessage(0, TextUtils.join(" ", measureCommand));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "\n");
@@ -652,10 +650,6 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     message.sendToTarget();
                     message = outputHandler.obtainMessage(0, "----------\n");
                     message.sendToTarget();
-                    if (result.isEmpty()) {
-                    }
-                    else {
-                    }
 
                     // On failure outside formal mode the golden info file is removed here, because
                     // the removal step above was skipped.
@@ -807,8 +801,7 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     // Generate calibration data
                     if (MainActivity.isFormal || success) {
                         String[] command = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "100"};
-                        String setValue = appContext.getString(R.string.text_msg_generate_cal_data) + "\n" + "(" + TextUtils.join(" ", command) + ")";
-                        message = outputHandler.obtainMessage(0, setValue);
+                        message = outputHandler.obtainMessage(0, appContext.getString(R.string.text_msg_generate_cal_data) + "\n" + "(" + TextUtils.join(" ", command) + ")");
                         message.sendToTarget();
                         message = outputHandler.obtainMessage(0, "\n");
                         message.sendToTarget();
@@ -890,14 +883,13 @@ public class SolutionThreeActivity extends AppCompatActivity {
                         // unparseable reading out of five fails this file.
                         boolean bAcceptable = true;
                         int inspectionCount = 5;
-                        int loopCount = inspectionCount;
                         int passCount = 0;
                         String[] measureCommand = new String[] {"/system/bin/setprop", "vendor.debug.camera.lasercsc", "2"};
                         String[] readCommand = new String[] {"/system/bin/getprop", "vendor.debug.camera.lasercsc.laservalue"};
                         // Each round sets the property to 2, then reads laservalue with getprop.
                         // An empty getprop result counts as no reading: it waits 500 ms and is not
                         // retried within the same round.
-                        for (int i = 0; i < loopCount; i++) {
+                        for (int i = 0; i < inspectionCount; i++) {
                             message = outputHandler.obtainMessage(0, TextUtils.join(" ", measureCommand));
                             message.sendToTarget();
                             message = outputHandler.obtainMessage(0, "\n");
@@ -998,10 +990,6 @@ public class SolutionThreeActivity extends AppCompatActivity {
                     message.sendToTarget();
                     message = outputHandler.obtainMessage(0, "----------\n");
                     message.sendToTarget();
-                    if (result.isEmpty()) {
-                    }
-                    else {
-                    }
 
                     String targetFilePath = goldenDstDir + "/LaserFocus_Golden_Info.txt";
                     File targetFile = new File(targetFilePath);
