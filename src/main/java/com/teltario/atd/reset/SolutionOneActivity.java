@@ -105,8 +105,8 @@ public class SolutionOneActivity extends AppCompatActivity {
         super.onCreate(bundle);
         setContentView(R.layout.activity_solution_one);
         setTitle(getString(R.string.app_name));
-        consoleEdit = (EditText) findViewById(R.id.edit_console);
-        startButton = (Button) findViewById(R.id.button_start);
+        consoleEdit = findViewById(R.id.edit_console);
+        startButton = findViewById(R.id.button_start);
         startButton.setOnClickListener(startClickListener);
         // The fixture and distance dialogs cannot be dismissed by back or an outside touch, so the
         // operator must answer Yes or No. The success and failure dialogs below can be dismissed.
@@ -528,11 +528,9 @@ public class SolutionOneActivity extends AppCompatActivity {
                         }
                         if(!output.isEmpty()) {
                             try {
-                                // The output is parsed as an int, then widened to float for the
-                                // compare. For example, "412\n" trims to 412 and counts as in
-                                // range.
-                                float value = Integer.parseInt(output.trim());
-                                if(value >= 340F && value <= 460F) {
+                                // For example, "412\n" trims to 412 and counts as in range.
+                                int value = Integer.parseInt(output.trim());
+                                if(value >= 340 && value <= 460) {
                                     inRangeCount++;
                                 }
                             }
@@ -836,8 +834,8 @@ public class SolutionOneActivity extends AppCompatActivity {
                                 // At 10 cm all ten readings must lie in 85–115 inclusive. For
                                 // example, "97" counts and "116" does not. Empty output is a miss,
                                 // and a non-integer fails the run.
-                                float value = Integer.parseInt(output.trim());
-                                if(value >= 85F && value <= 115F) {
+                                int value = Integer.parseInt(output.trim());
+                                if(value >= 85 && value <= 115) {
                                     inRangeCount++;
                                 }
                             }

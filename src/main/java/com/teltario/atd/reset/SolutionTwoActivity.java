@@ -98,9 +98,9 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
         setContentView(R.layout.activity_solution_two);
         setTitle(getString(R.string.app_name));
 
-        consoleText = (EditText) findViewById(R.id.edit_console);
+        consoleText = findViewById(R.id.edit_console);
 
-        startButton = (Button) this.findViewById(R.id.button_start);
+        startButton = this.findViewById(R.id.button_start);
         startButton.setOnClickListener(startClickListener);
 
         startDialog = new AlertDialog.Builder(this).create();
@@ -525,7 +525,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                             // which stops the later samples unless isFormal is set.
                             if (!result.isEmpty()) {
                                 try {
-                                    float num = Integer.parseInt(result.trim());
+                                    int num = Integer.parseInt(result.trim());
 
                                     // The window is inclusive: readings 85 and 115 count, while 84
                                     // and 116 do not.
@@ -889,7 +889,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
 
                             if (!result.isEmpty()) {
                                 try {
-                                    float num = Integer.parseInt(result.trim());
+                                    int num = Integer.parseInt(result.trim());
 
                                     // The window is inclusive: readings 340 and 460 count, while
                                     // 339 and 461 do not.
