@@ -556,7 +556,7 @@ public class SolutionOneActivity extends AppCompatActivity {
                 handler.obtainMessage(0, "\n").sendToTarget();
                 // Once success is false outside formal mode, the loop still counts up to the last
                 // index, but every guarded step is skipped.
-                fortyCmIndex = 1 + fortyCmIndex;
+                fortyCmIndex++;
             }
             // Same adjustment as in the 10 cm stage. If B3 passes, the index is 4 on exit and 3
             // here. If no sample passes, the index goes back to 1.
@@ -623,7 +623,6 @@ public class SolutionOneActivity extends AppCompatActivity {
                 String laserOffOutput = CommandExecutor.execute(laserOffCommand, null, null);
                 handler.obtainMessage(0, laserOffOutput).sendToTarget();
                 handler.obtainMessage(0, "----------\n").sendToTarget();
-                laserOffOutput.contains("PASS\n");
                 String calDataPath = goldenDstDir + "/laura_cal_data.txt";
                 File file = new File(calDataPath);
                 if(file.exists()) {
@@ -859,7 +858,7 @@ public class SolutionOneActivity extends AppCompatActivity {
                     }
                 }
                 handler.obtainMessage(0, "\n").sendToTarget();
-                tenCmIndex = 1 + tenCmIndex;
+                tenCmIndex++;
             }
             // The loop increments past the index that passed, so step back one. This leaves
             // tenCmIndex naming the passing A sample, which the 40 cm stage reads. For example,
@@ -885,7 +884,6 @@ public class SolutionOneActivity extends AppCompatActivity {
                 String laserOffOutput = CommandExecutor.execute(laserOffCommand, null, null);
                 handler.obtainMessage(0, laserOffOutput).sendToTarget();
                 handler.obtainMessage(0, "----------\n").sendToTarget();
-                laserOffOutput.contains("PASS\n");
                 String calDataPath = goldenDstDir + "/laura_cal_data.txt";
                 File file = new File(calDataPath);
                 if(file.exists()) {
