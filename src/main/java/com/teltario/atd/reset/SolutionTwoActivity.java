@@ -277,7 +277,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
             String src = null;
             String dst = null;
             boolean validity = false;
-            int i = 0;
+            int inRangeCount = 0;
             int j = 0;
             int times = 0;
 
@@ -505,9 +505,9 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                                 "/proc/driver/LaserFocus_value"
                         };
 
-                        // i counts in-range readings and j counts attempts. Ten reads with a 100
-                        // ms pause each take at least one second per sample.
-                        for (i = 0, j = 1; j <= times; j++) {
+                        // j counts attempts. Ten reads with a 100 ms pause each take at least one
+                        // second per sample.
+                        for (inRangeCount = 0, j = 1; j <= times; j++) {
                             handler.obtainMessage(0, TextUtils.join(" ", args)).sendToTarget();
                             handler.obtainMessage(0, "\n").sendToTarget();
 
@@ -531,7 +531,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                                     // and 116 do not.
                                     if (num < 85 || num > 115) {
                                     } else {
-                                        i++;
+                                        inRangeCount++;
                                     }
                                 } catch (NumberFormatException e) {
                                     Log.e("SolutionTwoActivity", Log.getStackTraceString(e));
@@ -546,7 +546,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                         // All ten readings must fall in range for a sample to pass. A miss on any
                         // sample but the last leaves validity true, so the next sample is tried.
                         // Only a miss on the last sample marks the run as failed.
-                        if (i < times) {
+                        if (inRangeCount < times) {
                             if (aIndex >= aDimension) {
                                 error = "ERROR:\n" + this.context.getString(R.string.text_msg_10cm_out_of_test_spec);
                                 validity = false;
@@ -720,7 +720,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
             String src = null;
             String dst = null;
             boolean validity = false;
-            int i = 0;
+            int inRangeCount = 0;
             int j = 0;
             int times = 0;
 
@@ -874,7 +874,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                                 "/proc/driver/LaserFocus_value"
                         };
 
-                        for (i = 0, j = 1; j <= times; j++) {
+                        for (inRangeCount = 0, j = 1; j <= times; j++) {
                             handler.obtainMessage(0, TextUtils.join(" ", args)).sendToTarget();
                             handler.obtainMessage(0, "\n").sendToTarget();
 
@@ -895,7 +895,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
                                     // 339 and 461 do not.
                                     if (num < 340 || num > 460) {
                                     } else {
-                                        i++;
+                                        inRangeCount++;
                                     }
                                 } catch (NumberFormatException e) {
                                     Log.e("SolutionTwoActivity", Log.getStackTraceString(e));
@@ -909,7 +909,7 @@ public class SolutionTwoActivity extends android.support.v7.app.AppCompatActivit
 
                         // Same rule as the 10 cm test: ten in-range readings pass the sample, and
                         // only a miss on the last B sample fails the run.
-                        if (i < times) {
+                        if (inRangeCount < times) {
                             if (bIndex >= bDimension) {
                                 error = "ERROR:\n" + this.context.getString(R.string.text_msg_40cm_out_of_test_spec);
                                 validity = false;
