@@ -237,7 +237,7 @@ public class SolutionOneActivity extends AppCompatActivity {
             if (message != null && message.obj != null) {
                 String token = (String) message.obj;
                 if ("TOKEN_PASS_INITIALIZE".equals(token)) {
-                    ;
+                    // Ignored, so the 10 cm log stays in the console.
                 } else if ("TOKEN_PROCESS_FINISH".equals(token)) {
                     if (successDialog != null)
                         successDialog.show();
