@@ -2,7 +2,6 @@ package com.teltario.atd.reset;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +13,7 @@ public class CommandExecutor {
 	public static String execute(String[] command, String[] env, File dir) throws IOException {
 		String stdout = "";
 		String stderr = "";
-		String outstd = "";
+		String output = "";
 
 		Process process = null;
 		InputStream inputStream = null;
@@ -33,10 +32,7 @@ public class CommandExecutor {
 				byte[] buffer = new byte[1024];
 
 				while ((len = inputStream.read(buffer)) > 0) {
-					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					os.write(buffer, 0, len);
-					stdout += new String(os.toByteArray(), Charset.forName("UTF-8"));
-					os.close();
+					stdout += new String(buffer, 0, len, Charset.forName("UTF-8"));
 				}
 			}
 
@@ -45,15 +41,12 @@ public class CommandExecutor {
 				byte[] buffer = new byte[1024];
 
 				while ((len = errorStream.read(buffer)) > 0) {
-					ByteArrayOutputStream os = new ByteArrayOutputStream();
-					os.write(buffer, 0, len);
-					stderr += new String(os.toByteArray(), Charset.forName("UTF-8"));
-					os.close();
+					stderr += new String(buffer, 0, len, Charset.forName("UTF-8"));
 				}
 			}
 
 			exitStatus = process.waitFor();
-			outstd = (exitStatus == 0)? stdout : stderr;
+			output = (exitStatus == 0)? stdout : stderr;
 		} catch (Exception e) {
 			Log.e("Executer", Log.getStackTraceString(e));
 		} finally {
@@ -71,6 +64,6 @@ public class CommandExecutor {
 			}
 		}
 
-		return outstd;
+		return output;
 	}
 }
