@@ -101,24 +101,24 @@ public class AssetUtility {
 					// "a.txt" gives <root>/logs/a.txt.
 					String directory = (!parentDirectory.isEmpty())? (externalStorageRoot.getPath() + "/" + parentDirectory) : (externalStorageRoot.getPath());
 					String path = directory + "/" + filename;
-					boolean result1 = true;
-					boolean result2 = true;
+					boolean dirReady = true;
+					boolean fileReady = true;
 
 					// The directory is created only when missing; an existing one counts as
 					// success.
 					if (!externalStorageRoot.getPath().equals(directory)) {
 						File pathDir = new File(directory);
 						if (!pathDir.exists()) {
-							result1 = pathDir.mkdirs();
+							dirReady = pathDir.mkdirs();
 						}
 					}
 
 					File file = new File(path);
 					if (!file.exists()) {
-						result2 = file.createNewFile();
+						fileReady = file.createNewFile();
 					}
 
-					if (result1 && result2) {
+					if (dirReady && fileReady) {
 						// Opening truncates, so an empty text still leaves an existing file
 						// emptied.
 						os = new FileOutputStream(file);
